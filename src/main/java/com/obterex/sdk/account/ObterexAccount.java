@@ -1226,7 +1226,7 @@ public class ObterexAccount extends BaseModule {
           window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
           // Offsetting by the visible frame's top keeps the 200 px popup below the status bar.
           welcomePopup.showAtLocation(
-              activity.getWindow().getDecorView().findViewById(android.R.id.content),
+              (View) activity.getWindow().getDecorView().findViewById(android.R.id.content),
               Gravity.TOP, 0, rectangle.top);
         }
       }

@@ -83,7 +83,20 @@ public class ObterexSession implements Serializable {
         }
     }
 
+    /**
+     * Drops the session's data and its stored copy.
+     */
     protected void clear() {
+        fpid = null;
+        sessionKey = null;
+        expireOn = 0;
+        email = null;
+        accountType = null;
+        snsPlatform = null;
+        snsId = null;
+        snsName = null;
+        snsAccessToken = null;
+        LocalStorageUtils.wipe(KEY_SESSION);
     }
 
     /**

@@ -90,6 +90,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
             // activity is in front later.
             activity = ContextUtils.getCurrentActivity();
             VKSdk.customInitialize(activity, Integer.valueOf(appId), "5.21");
+            helperInitialized = true;
             Log.i(LOG_TAG, "ObterexVkHelper initialize helperConfig = " + helperConfig.toString()
                     + " appId = " + appId);
         }
@@ -427,7 +428,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
             @Override
             public void onError(VKError error) {
                 onLoginListener.onError(ObterexError.VkException);
-                ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexVKHelper] VKSdk onActivityResult error = " + error.toString());
+                ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexVKHelper] VKSdk onActivityResult error = " + error);
             }
         })) {
         }

@@ -1,0 +1,30 @@
+package com.obterex.sdk.internal;
+
+import java.util.LinkedList;
+
+/**
+ * Jobs held back to run later, in the order they were added.
+ */
+public class JobQueue {
+
+    public interface Job {
+        void run();
+    }
+
+    private final LinkedList<Job> jobs = new LinkedList<Job>();
+
+    public synchronized void add(Job job) {
+        jobs.add(job);
+    }
+
+    public synchronized void clear() {
+        jobs.clear();
+    }
+
+    /**
+     * The oldest job, removed, or null when there is none.
+     */
+    public synchronized Job poll() {
+        return jobs.poll();
+    }
+}
