@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static com.obterex.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ public class ObterexSdkTest {
         FragmentActivity game = SdkTestSupport.startGame(SdkTestSupport.config(server,
                 new JSONObject(), null, SdkTestSupport.socialSection()));
 
+        assertFalse(ShadowLog.getLogsForTag("CI_Version").isEmpty());
         assertTrue(ObterexAccount.getInstance().isModuleInitialized());
         assertTrue(ObterexSocial.getInstance().isModuleInitialized());
         assertTrue(ObterexSdk.isModuleHelperEnabled("social", "vk"));
