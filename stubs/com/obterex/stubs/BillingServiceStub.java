@@ -181,13 +181,25 @@ public class BillingServiceStub extends IInAppBillingService.Stub {
             if ("subs".equals(type)) {
                 json.put("autoRenewing", true);
             }
-            String data = json.toString();
+            own(type, json);
+            return owned.get(token);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Owns a purchase made elsewhere (e.g. on another device), signed with the paid signer; it
+     * replaces an owned purchase with the same purchaseToken.
+     */
+    public synchronized void own(String type, JSONObject purchase) {
+        try {
+            String data = purchase.toString();
             Signature signer = Signature.getInstance("SHA1withRSA");
             signer.initSign(paidSigner);
             signer.update(data.getBytes(StandardCharsets.UTF_8));
-            Owned purchase = new Owned(type, sku, data, Base64.getEncoder().encodeToString(signer.sign()));
-            owned.put(token, purchase);
-            return purchase;
+            owned.put(purchase.getString("purchaseToken"), new Owned(type, purchase.getString("productId"),
+                    data, Base64.getEncoder().encodeToString(signer.sign())));
         } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
