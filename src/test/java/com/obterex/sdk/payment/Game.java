@@ -67,6 +67,19 @@ class Game implements ObterexGoogleiabHelper.Delegate {
         return events.get(n);
     }
 
+    /** Lets late answers arrive, before checking that something was not sent. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300;
+        SdkTestSupport.await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Owns a signed purchase made elsewhere: token "t-" + productId, bought at 1000. */
+    void own(String type, String productId, String orderId, boolean autoRenewing) throws Exception {
+        JSONObject purchase = new JSONObject().put("orderId", orderId).put("productId", productId)
+                .put("purchaseTime", 1000).put("developerPayload", "x").put("purchaseToken", "t-" + productId);
+        stub.own(type, type.equals("subs") ? purchase.put("autoRenewing", autoRenewing) : purchase);
+    }
+
     String start() throws InterruptedException {
         return next(helper::startHelper);
     }
