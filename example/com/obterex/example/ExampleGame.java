@@ -9,8 +9,13 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexSession;
+import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
+import com.obterex.stubs.BillingServiceStub;
 import com.obterex.stubs.GameServer;
 
+import java.util.List;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The game's part: an activity that starts the SDK from its config, sets the account delegate,
- * forwards its lifecycle and opens the session, then logs in as a guest. Run under Robolectric
- * as the Android host, against the game-server stand-in of stubs/ on localhost:
+ * forwards its lifecycle and opens the session, then logs in as a guest and starts the payment
+ * helper. Run under Robolectric as the Android host, against the stand-ins of stubs/ on localhost:
  * {@code mvn -q test -Dtest=ExampleGame}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +44,17 @@ public class ExampleGame {
                 + "\"bi_endpoint\":\"" + server + "/bi\",\"rum_endpoint\":\"" + server + "/rum\","
                 + "\"account_session_refreshable\":true,\"account_cache_timeout\":86400,"
                 + "\"account\":{\"enable_welcome_msg\":true},"
+                + "\"payment\":{\"adapters\":[\"googleiab\"],\"googleiab\":{\"base64_encoded_public_key\":\"example-key\","
+                + "\"payment_app_id\":\"example-pay\",\"products\":[\"gems\"]}},"
                 + "\"social\":{\"adapters\":[\"vk\",\"wechat\"],\"vk\":{\"app_id\":\"123\"},"
                 + "\"wechat\":{\"app_id\":\"wx-example\",\"app_key\":\"example-key\"}}}";
     }
 
-    public static class GameActivity extends FragmentActivity implements ObterexAccount.Delegate {
+    public static class GameActivity extends FragmentActivity
+            implements ObterexAccount.Delegate, ObterexGoogleiabHelper.Delegate {
 
         public static int port;
-        public boolean loggedIn;
+        public boolean paymentStarted;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -91,9 +99,10 @@ public class ExampleGame {
 
         @Override
         public void onLoginSuccess(ObterexSession session) {
-            loggedIn = true;
             System.out.println("delegate: onLoginSuccess fpid=" + session.getFpid()
                     + " type=" + session.getAccountType());
+            ObterexGoogleiabHelper.getInstance().setDelegate(this);
+            ObterexGoogleiabHelper.getInstance().startHelper();
         }
 
         @Override
@@ -145,6 +154,28 @@ public class ExampleGame {
         public void onResetPasswordError(ObterexError error) {
             System.out.println("delegate: onResetPasswordError " + error.toJsonString());
         }
+
+        @Override
+        public void onInitializeSuccess(JSONArray allProducts) {
+            paymentStarted = true;
+            System.out.println("payment delegate: onInitializeSuccess " + allProducts);
+        }
+
+        @Override
+        public void onInitializeError(ObterexError error) {
+            paymentStarted = true;
+            System.out.println("payment delegate: onInitializeError " + error.toJsonString());
+        }
+
+        @Override
+        public void onPurchaseSuccess(String productId, String throughCargo) {
+            System.out.println("payment delegate: onPurchaseSuccess " + productId);
+        }
+
+        @Override
+        public void onPurchaseError(ObterexError error) {
+            System.out.println("payment delegate: onPurchaseError " + error.toJsonString());
+        }
     }
 
     @Test
@@ -155,10 +186,13 @@ public class ExampleGame {
             Settings.Secure.putString(
                     org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "example-android-id");
+            // The host's part: Google Play's billing service, here the stand-in with the store's products.
+            BillingServiceStub.install(org.robolectric.RuntimeEnvironment.getApplication(), new BillingServiceStub(
+                    List.of(new BillingServiceStub.Product("gems", "inapp", 990000, "USD", "Gems", "$0.99"))));
             GameActivity.port = server.getPort();
             GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
             ObterexAccount.getInstance().createNewExpressAccount();
-            for (int i = 0; i < 500 && !game.loggedIn; i++) {
+            for (int i = 0; i < 500 && !game.paymentStarted; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

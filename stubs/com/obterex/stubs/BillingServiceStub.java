@@ -31,7 +31,8 @@ import java.util.UUID;
 
 /**
  * Unpaid by default: a checkout ends as the user's cancel and nothing is owned. A test makes it
- * paid with setPaidSigner; then each buy makes a signed purchase that is owned until consumed.
+ * paid with setPaidSigner; then each buy makes a signed purchase that is owned until consumed,
+ * and own() adds a purchase made elsewhere.
  */
 public class BillingServiceStub extends IInAppBillingService.Stub {
     public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
