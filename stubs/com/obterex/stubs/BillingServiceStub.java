@@ -31,7 +31,8 @@ import java.util.UUID;
 
 /**
  * Unpaid by default: a checkout ends as the user's cancel and nothing is owned. A test makes it
- * paid with setPaidSigner; then each buy makes a signed purchase that is owned until consumed.
+ * paid with setPaidSigner; then each buy makes a signed purchase that is owned until consumed,
+ * and own() adds a purchase made elsewhere.
  */
 public class BillingServiceStub extends IInAppBillingService.Stub {
     public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
@@ -181,13 +182,25 @@ public class BillingServiceStub extends IInAppBillingService.Stub {
             if ("subs".equals(type)) {
                 json.put("autoRenewing", true);
             }
-            String data = json.toString();
+            own(type, json);
+            return owned.get(token);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Owns a purchase made elsewhere (e.g. on another device), signed with the paid signer; it
+     * replaces an owned purchase with the same purchaseToken.
+     */
+    public synchronized void own(String type, JSONObject purchase) {
+        try {
+            String data = purchase.toString();
             Signature signer = Signature.getInstance("SHA1withRSA");
             signer.initSign(paidSigner);
             signer.update(data.getBytes(StandardCharsets.UTF_8));
-            Owned purchase = new Owned(type, sku, data, Base64.getEncoder().encodeToString(signer.sign()));
-            owned.put(token, purchase);
-            return purchase;
+            owned.put(purchase.getString("purchaseToken"), new Owned(type, purchase.getString("productId"),
+                    data, Base64.getEncoder().encodeToString(signer.sign())));
         } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
