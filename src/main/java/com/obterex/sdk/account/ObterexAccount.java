@@ -1002,6 +1002,7 @@ public class ObterexAccount extends BaseModule {
 
   protected void onBindAccountSuccess(final ObterexSession session) {
     if (!WindowManager.getInstance().isUserCenterInStack()) {
+      WindowManager.getInstance().onBindAccountSuccess();
       if (forceBindingFlag) {
         forceBindingFlag = false;
         this.delegate.onLoginSuccess(session);
