@@ -640,8 +640,8 @@ public class ObterexAccount extends BaseModule {
           "DebugAccountType ObterexAccount Session Accounttype = null");
     } else {
       // While this flag is true, onLogout() neither logs a logout nor calls delegate.onLogout(),
-      // and social login failures go to onSwitchAccountError instead of onLoginError. The social
-      // error paths shown set it back to false.
+      // and login failures go to onSwitchAccountError instead of onLoginError. The login's success
+      // or its switch error sets it back to false.
       isSwitchAccountLogin = true;
       ObterexSession.getInstance().toString();
 
@@ -972,6 +972,7 @@ public class ObterexAccount extends BaseModule {
   }
 
   protected void onLoginSuccess(ObterexSession session) {
+    isSwitchAccountLogin = false;
     //记录用户最近登录的userID
     LocalStorageUtils.save("CONTEXT_UTILS_RECENTLY_USERID", session.getFpid());
 
@@ -1056,6 +1057,7 @@ public class ObterexAccount extends BaseModule {
   }
 
   protected void onSwitchAccountError(ObterexError error) {
+    isSwitchAccountLogin = false;
     //加载临时session缓存中的用户信息
 
     String recentlySession = LocalStorageUtils.retrieve(KEY_RECENTLY_SESSION, null);

@@ -141,18 +141,19 @@ public class AccountRulesTest {
     @Test
     public void switchAccountLogsInTheNewAccountAndRestoresTheOldOneWhenItFails() throws Exception {
         AccountGame g = new AccountGame(new JSONObject());
-        String email = g.register("s@x.org");
-        g.run("login", () -> g.account.switchAccount(ObterexAccountType.Express));
-        String guest = g.session.getFpid();
-        assertNotEquals(email, guest);
-        assertFalse("the switch's logout is not the game's", g.delegate.has("logout"));
-
+        String fpid = g.register("s@x.org");
         g.run("switchError", () -> g.account.switchAccount(ObterexAccountType.WeChat));
         assertEquals(ObterexError.WechatLoginFailed, g.delegate.error);
-        assertEquals(guest, g.delegate.session.getFpid());
-        assertEquals(ObterexAccountType.Express, g.session.getAccountType());
+        assertEquals(fpid, g.delegate.session.getFpid());
+        assertEquals(ObterexAccountType.Email, g.session.getAccountType());
         assertTrue(g.account.isUserLoggedIn());
-        assertEquals(guest, ContextUtils.getCurrentUser().getUid());
+        assertEquals(fpid, ContextUtils.getCurrentUser().getUid());
         assertFalse(g.delegate.has("loginError"));
+
+        g.run("login", () -> g.account.switchAccount(ObterexAccountType.Express));
+        assertNotEquals(fpid, g.session.getFpid());
+        assertFalse("the switch's logout is not the game's", g.delegate.has("logout"));
+        // The switch is over: the game hears the next logout.
+        g.run("logout", () -> g.account.logout());
     }
 }
