@@ -844,11 +844,20 @@ public class ObterexAccount extends BaseModule {
   public void onSwitchToSocialLoginCancel() {
     final ObterexSession session = getSession();
     // Declining the social re-login keeps the user on the cached session, now downgraded to
-    // Express and saved.
+    // Express, made Active and saved.
     session.setAccountType(ObterexAccountType.Express);
+    session.setState(ObterexSession.State.Active);
     session.save();
     this.delegate.onOpenSession(true);
     onLoginSuccess(session);
+  }
+
+  public void onBindCancel() {
+    // Declining the forced binding ends it as a failed forced bind does: the login finishes.
+    if (forceBindingFlag) {
+      forceBindingFlag = false;
+      onLoginSuccess(getSession());
+    }
   }
 
   public void onAccountMismatchCancel() {
@@ -962,7 +971,7 @@ public class ObterexAccount extends BaseModule {
     long persistedElapsed = System.currentTimeMillis() - getSession().getFirstLoginMillis();
     // Force binding counts from the first login, not from the last one. Once the delay has passed,
     // the bind window opens instead of onLoginSuccess. forceBindingFlag makes the bind result end
-    // in delegate.onLoginSuccess.
+    // in onLoginSuccess.
     if (enableForceBinding && persistedElapsed > forceBindingAfterMillis) {
       forceBindingFlag = true;
       this.bind();
@@ -1006,7 +1015,7 @@ public class ObterexAccount extends BaseModule {
       WindowManager.getInstance().onBindAccountSuccess();
       if (forceBindingFlag) {
         forceBindingFlag = false;
-        this.delegate.onLoginSuccess(session);
+        onLoginSuccess(session);
       } else {
         this.delegate.onBindAccountSuccess(session);
       }
@@ -1031,7 +1040,7 @@ public class ObterexAccount extends BaseModule {
       if (forceBindingFlag) {
         forceBindingFlag = false;
         WindowManager.getInstance().onLoginSuccess();
-        this.delegate.onLoginSuccess(getSession());
+        onLoginSuccess(getSession());
       } else {
         WindowManager.getInstance().onBindAccountError(error);
         this.delegate.onBindAccountError(error);

@@ -73,13 +73,14 @@ public class ObterexSession implements Serializable {
 
     /**
      * Only an Active session is written, and Opened or Closed sessions leave the stored copy as it
-     * was. The first successful save also records the first-login time.
+     * was. The first successful save also records the first-login time, before the session is
+     * written, so the stored copy holds it.
      */
     public void save() {
         if (isActive()) {
+            saveFirstLoginIfNeeded();
             LocalStorageUtils.writeObject(KEY_SESSION, this);
             Log.i(LOG_TAG, "[ObterexSession] save session to local, fpid = " + fpid);
-            saveFirstLoginIfNeeded();
         }
     }
 

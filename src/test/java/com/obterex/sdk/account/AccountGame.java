@@ -4,8 +4,11 @@ import android.support.v4.app.FragmentActivity;
 
 import com.obterex.sdk.SdkTestSupport;
 import com.obterex.sdk.SdkTestSupport.RecordingDelegate;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.stubs.GameServer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +20,7 @@ import org.json.JSONObject;
 final class AccountGame {
 
     final ObterexAccount account = ObterexAccount.getInstance();
-    final ObterexSession session = ObterexSession.getInstance();
+    ObterexSession session = ObterexSession.getInstance();
     final GameServer server;
     final JSONObject config;
     FragmentActivity activity;
@@ -45,6 +48,20 @@ final class AccountGame {
         account.setDelegate(delegate);
         session.setState(ObterexSession.State.Closed);
         account.openSession();
+    }
+
+    /**
+     * A new process: the session read back from storage as ObterexSession's loading does, no
+     * current user yet, then the restart.
+     */
+    void relaunch() throws Exception {
+        Field instance = ObterexSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        session = (ObterexSession) LocalStorageUtils.readObject("session");
+        session.setFromCache(true);
+        instance.set(null, session);
+        ContextUtils.getCurrentUser().setUid(null);
+        restart();
     }
 
     /** Runs the action and waits until the delegate hears the event. */

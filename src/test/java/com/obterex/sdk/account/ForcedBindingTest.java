@@ -1,5 +1,7 @@
 package com.obterex.sdk.account;
 
+import com.obterex.sdk.utils.ContextUtils;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,11 +24,12 @@ public class ForcedBindingTest {
         AccountGame g = new AccountGame(new JSONObject()
                 .put("enable_force_binding_window", true).put("force_binding_after_seconds", 3));
         String guest = g.guest();
-        g.restart();
+        // the stored session keeps the first-login time
+        g.relaunch();
         g.await("login");
 
         Thread.sleep(3100);
-        g.restart();
+        g.relaunch();
         g.await("open:true");
         assertEquals(List.of("open:true"), g.delegate.events);
 
@@ -34,5 +37,7 @@ public class ForcedBindingTest {
         assertEquals(List.of("login"), g.delegate.events);
         assertEquals(guest, g.session.getFpid());
         assertEquals(ObterexAccountType.Email, g.session.getAccountType());
+        // the forced bind finishes the login as any login does
+        assertEquals(guest, ContextUtils.getCurrentUser().getUid());
     }
 }

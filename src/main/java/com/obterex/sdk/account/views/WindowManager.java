@@ -100,10 +100,11 @@ public class WindowManager {
 
     public void showBind() {
         final Screen s = push(Kind.Bind, R.string.fp__account_bind);
-        // Outside the user center, the forced binding waits for a result: no way back until then.
-        if (isUserCenterInStack()) {
-            back(s, R.string.fp__account_back);
-        }
+        // Back on the forced bind window finishes the login, as a failed forced bind does.
+        s.close = button(s, text(R.string.fp__account_back), v -> {
+            close(s);
+            account().onBindCancel();
+        });
         fillWithTypes(s, type -> {
             ObterexSession session = account().getSession();
             if (type == ObterexAccountType.Email && session.getEmail() == null) {
@@ -222,14 +223,13 @@ public class WindowManager {
             fillUserCenter(center, errorText(error));
         } else if (bind != null) {
             say(bind, errorText(error));
-            if (bind.close == null) {
-                back(bind, R.string.fp__account_back);
-            }
         }
     }
 
+    /** Logging out closes the user center, so its held-back result goes to the game now. */
     public void onLogout() {
         closeAll();
+        account().runJobsInQueue();
     }
 
     public void onChangePasswordPending(String fpid) {

@@ -6,6 +6,7 @@ import com.obterex.sdk.account.ObterexAccountType;
 import com.obterex.stubs.GameServer;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +35,24 @@ public class ForcedBindWindowTest {
         assertEquals(0, WindowManager.getInstance().getStackSize());
         assertEquals(account.getSession().getFpid(), server.findFpidByEmail("dan@example.org"));
         assertFalse(delegate.has("bind"));
+        server.stop();
+    }
+
+    @Test
+    public void backOnAForcedBindWindowWithNothingToBindFinishesTheLogin() throws Exception {
+        GameServer server = SdkTestSupport.startServer();
+        server.setSigninMethods(List.of("express", "email"));
+        SdkTestSupport.RecordingDelegate delegate = Windows.start(server, new JSONObject()
+                .put("enable_force_binding_window", true).put("force_binding_after_seconds", 0), null);
+        ObterexAccount account = ObterexAccount.getInstance();
+        SdkTestSupport.await(() -> delegate.has("open:false"));
+        account.register("eve@example.org", "secret");
+        SdkTestSupport.await(() -> delegate.has("login"));
+        account.openSession();
+
+        Windows.click("Back");
+        SdkTestSupport.await(() -> Collections.frequency(delegate.events, "login") == 2);
+        assertEquals(0, WindowManager.getInstance().getStackSize());
         server.stop();
     }
 }

@@ -41,6 +41,7 @@ public class PromptWindowTest {
         Windows.click("Not now");
         assertTrue(delegate.has("open:true"));
         assertEquals(ObterexAccountType.Express, session.getAccountType());
+        assertTrue(account.isUserLoggedIn());
         assertEquals(0, WindowManager.getInstance().getStackSize());
         server.stop();
     }

@@ -37,6 +37,19 @@ public class UserCenterBindTest {
         assertEquals(0, WindowManager.getInstance().getStackSize());
         assertTrue(delegate.has("closeUserCenter"));
         assertTrue(delegate.has("bind"));
+
+        // a failed bind held back in the next user's center reaches the game when they log out
+        account.logout();
+        delegate.events.clear();
+        account.createNewExpressAccount();
+        SdkTestSupport.await(() -> delegate.has("login"));
+        account.showUserCenter();
+        Windows.click("Bind account");
+        Windows.type("bob@example.org", "wrong");
+        Windows.click("Bind email");
+        Windows.awaitMessage("1109");
+        Windows.click("Log out");
+        assertTrue(delegate.has("bindError"));
         server.stop();
     }
 }
