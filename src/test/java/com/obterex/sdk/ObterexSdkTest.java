@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.social.ObterexSocial;
 import com.obterex.stubs.GameServer;
 import com.vk.sdk.VKServiceActivity;
@@ -37,6 +38,10 @@ public class ObterexSdkTest {
         assertTrue(ObterexSdk.isModuleHelperEnabled("social", "vk"));
         assertFalse(ObterexSdk.isModuleHelperEnabled("social", "facebook"));
         assertFalse(ObterexSdk.isModuleHelperEnabled("payment", "googleiab"));
+        // With no payment section in the SDK config, the section handed to the module is used.
+        ObterexPayment.getInstance().initialize(new JSONObject("{\"adapters\":[\"googleiab\"],\"googleiab\":"
+                + "{\"base64_encoded_public_key\":\"k\",\"payment_app_id\":\"p\",\"products\":[]}}"));
+        assertTrue(ObterexPayment.getInstance().isModuleInitialized());
 
         // callApi reaches the social module: a VK login opens VK's sign-in screen.
         final ObterexError[] error = new ObterexError[1];

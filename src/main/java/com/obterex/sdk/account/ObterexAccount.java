@@ -1195,20 +1195,20 @@ public class ObterexAccount extends BaseModule {
     if (session.isOpened() && session.getAccountType() != null) {
       switch (session.getAccountType().getGroup()) {
         case Express:
-          // replaceAll takes a regex, so the braces of the "{}" placeholder must be escaped.
-          welcomeMsg = welcomeMsg.replaceAll("\\{\\}", session.getFpid());
+          // replace takes the name as plain text, so a "$" or a backslash in it is kept.
+          welcomeMsg = welcomeMsg.replace("{}", session.getFpid());
           break;
         case Social:
           if (session.getSnsName() == null) {
-            welcomeMsg = welcomeMsg.replaceAll("\\{\\}", session.getFpid());
+            welcomeMsg = welcomeMsg.replace("{}", session.getFpid());
           } else {
             welcomeMsg =
-                welcomeMsg.replaceAll("\\{\\}",
+                welcomeMsg.replace("{}",
                     session.getSnsName() + " (" + session.getAccountType().name() + ")");
           }
           break;
         case Email:
-          welcomeMsg = welcomeMsg.replaceAll("\\{\\}", session.getEmail());
+          welcomeMsg = welcomeMsg.replace("{}", session.getEmail());
           break;
         default:
           Log.e(LOG_TAG, "Error in showLoginWelcome(): Unknown login type.");

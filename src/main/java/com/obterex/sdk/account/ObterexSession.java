@@ -185,6 +185,7 @@ public class ObterexSession implements Serializable {
                                         ObterexAccount.getInstance().onOpenSession(true);
                                     }
                                 } else {
+                                    state = State.Opened;
                                     clear();
                                     ObterexAccount.getInstance().onOpenSession(false);
                                 }
@@ -304,7 +305,7 @@ public class ObterexSession implements Serializable {
                         instance.email = null;
                     } else if (unbindAccountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("social_type", accountType.getSocialType());
+                        bundle.putString("social_type", unbindAccountType.getSocialType());
                         ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, bundle);
                         instance.snsAccessToken = null;
                         instance.snsId = null;

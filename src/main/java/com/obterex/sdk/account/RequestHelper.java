@@ -65,14 +65,14 @@ public class RequestHelper {
         }
 
         Log.i(LOG_TAG, "Request URL: " + url);
-        Log.i(LOG_TAG, "Request parameters: " + parameters);
+        Log.i(LOG_TAG, "Request parameters: " + parameters.keySet());
 
         // The "method" parameter becomes the RUM service name, with "passport-request" used when
         // it is absent.
         String rumServiceName = parameters.containsKey("method")? parameters.get("method"): "passport-request";
         String rumSourceName = "sdk";
         String rumServiceUrl = url;
-        String rumTargetUserId = parameters.toString();
+        String rumTargetUserId = parameters.containsKey("fpid")? parameters.get("fpid"): "";
 
         // the same request ID is used for both the success and the failure trace
         String rumRequestId = UUID.randomUUID().toString();
@@ -230,7 +230,7 @@ public class RequestHelper {
             result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
         }
 
-        Log.e(LOG_TAG, "httpurlConnection request params:" +result.toString());
+        Log.e(LOG_TAG, "httpurlConnection request params:" + params.keySet());
         return result.toString();
     }
 }

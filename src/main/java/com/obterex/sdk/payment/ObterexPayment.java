@@ -39,14 +39,12 @@ public class ObterexPayment extends BaseModule {
 
         /* Use the payment section of the default SDK config when it is available,
         * instead of the config argument. */
-        if (ObterexSdk.defaultConfigString != null) {
+        if (ObterexSdk.defaultConfigString != null && new JSONObject(ObterexSdk.defaultConfigString).has("payment")) {
             // Any exception, such as a missing "adapters" array or an unresolvable helper class,
-            // stops the loop at that adapter. Helpers already stored stay in the map, but
-            // moduleInitialized stays false, so a later call runs the loop again.
+            // stops the loop at that adapter and reaches the caller. Helpers already stored stay in
+            // the map, but moduleInitialized stays false, so a later call runs the loop again.
             try {
                 JSONObject defaultConfig = new JSONObject(ObterexSdk.defaultConfigString);
-                // Without a "payment" section nothing is set up here and the config argument is
-                // not used either, so the module stays uninitialized.
                 if (defaultConfig.has("payment")) {
                     JSONObject paymentDefaultConfig = defaultConfig.getJSONObject("payment");
                     JSONArray helpers = paymentDefaultConfig.getJSONArray("adapters");
@@ -73,6 +71,7 @@ public class ObterexPayment extends BaseModule {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
             try {
@@ -94,6 +93,7 @@ public class ObterexPayment extends BaseModule {
                 moduleInitialized = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

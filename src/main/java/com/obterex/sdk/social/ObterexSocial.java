@@ -39,9 +39,9 @@ public class ObterexSocial extends BaseModule {
     @Override
     public void initialize(JSONObject config) throws Exception {
         if (!isModuleInitialized()) {
-            // A non-null default config string takes precedence, and the config argument is then
-            // ignored entirely.
-            if(ObterexSdk.defaultConfigString!=null){
+            // A social section in the default config string takes precedence, and the config
+            // argument is then ignored entirely.
+            if(ObterexSdk.defaultConfigString!=null && new JSONObject(ObterexSdk.defaultConfigString).has("social")){
                 try {
                     JSONObject defaultConfig=new JSONObject(ObterexSdk.defaultConfigString);
                     if(defaultConfig.has("social")){
@@ -61,9 +61,10 @@ public class ObterexSocial extends BaseModule {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    throw e;
                 }
             }else{
-                // In this path, exceptions propagate and moduleInitialized stays false. Helpers
+                // In both paths, exceptions propagate and moduleInitialized stays false. Helpers
                 // already added remain in the map.
                 JSONArray helpers = config.getJSONArray("adapters");
                 for (int i = 0; i < helpers.length(); i++) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static com.obterex.sdk.account.AccountGame.credentials;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +90,14 @@ public class AccountJobsTest {
         assertEquals(fpid, g.session.getFpid());
         assertEquals(ObterexAccountType.Email, g.session.getAccountType());
         assertEquals("Welcome, a@x.org!", welcomeText());
+        // The password reaches neither the log nor the RUM records.
+        SdkTestSupport.await(() -> g.server.getRumRecords().toString().contains("\"service\":\"signup\""));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("password=")));
+        assertFalse(g.server.getRumRecords().toString().contains("password="));
+
+        g.run("logout", g.account::logout);
+        g.register("$1@x.org");
+        assertEquals("Welcome, $1@x.org!", welcomeText());
     }
 
     @Test

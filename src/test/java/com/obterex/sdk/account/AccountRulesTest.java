@@ -60,6 +60,7 @@ public class AccountRulesTest {
         g.session.setFpid("999");
         g.restart();
         g.await("open:false");
+        assertEquals(ObterexSession.State.Opened, g.session.state);
         assertNull(g.session.getFpid());
         assertNull(g.session.getSessionKey());
         assertFalse(g.account.isUserLoggedIn());

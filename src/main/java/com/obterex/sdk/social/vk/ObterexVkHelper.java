@@ -280,7 +280,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
                         @Override
                         public void onVkShareError(VKError error) {
                             vkText.getBitmap().recycle();
-                            onVkShareListener.onError(ObterexError.VkUserCanceledAction);
+                            onVkShareListener.onError(ObterexError.VkException);
                         }
                     })
                     .show(((FragmentActivity) ContextUtils.getCurrentActivity()).
@@ -313,7 +313,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
                     VKApiPhoto photoModel = ((VKPhotoArray) response.parsedModel).get(0);
                     VKRequest post = VKApi.wall().post(
                             VKParameters.from(
-                                    VKApiConst.OWNER_ID, userProfile.getUid(),
+                                    VKApiConst.OWNER_ID, VKAccessToken.currentToken().userId,
                                     VKApiConst.ATTACHMENTS, new VKAttachments(photoModel),
                                     VKApiConst.MESSAGE, vkPhoto.getMessage()
                             )
@@ -389,8 +389,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
         if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
-                // This fetch also fills the userProfile field. share(VkPhoto) reads it as the wall
-                // owner id, so a profile fetch must have succeeded before a photo is posted.
+                // This fetch also fills the userProfile field.
                 getUserData(new OnVkGetUserDataListener() {
                     @Override
                     public void onSuccess(SocialUser userProfile) {

@@ -39,6 +39,7 @@ public class FunHttpReTryHelper {
         String host = Uri.parse(request.url()).getHost();
         if (unKonwurlMap.contains(host)) {
             FunLog.w("FunHttpReTryHelper unKonwurlMap is unkonw:" + request.url());
+            callback.onFailure(new FunHttpException(new UnknownHostException(host)));
             return;
         }
 
@@ -89,6 +90,8 @@ public class FunHttpReTryHelper {
                     if (TextUtils.isEmpty(ip)) {
                         unKonwurlMap.add(host);
                         FunLog.d("FunHttpReTryHelper unKonwurlMap:" + ip);
+                        callback.onFailure(new FunHttpException(new UnknownHostException(host)));
+                        return;
 
                     } else {
                         //上报获取ip的状态
