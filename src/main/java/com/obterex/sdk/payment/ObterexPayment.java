@@ -39,12 +39,12 @@ public class ObterexPayment extends BaseModule {
 
         /* Use the payment section of the default SDK config when it is available,
         * instead of the config argument. */
-        if (ObterexSdk.defaultConfigString != null && new JSONObject(ObterexSdk.defaultConfigString).has("payment")) {
+        JSONObject defaultConfig = ObterexSdk.defaultConfigString != null ? new JSONObject(ObterexSdk.defaultConfigString) : null;
+        if (defaultConfig != null && defaultConfig.has("payment")) {
             // Any exception, such as a missing "adapters" array or an unresolvable helper class,
             // stops the loop at that adapter and reaches the caller. Helpers already stored stay in
             // the map, but moduleInitialized stays false, so a later call runs the loop again.
             try {
-                JSONObject defaultConfig = new JSONObject(ObterexSdk.defaultConfigString);
                 if (defaultConfig.has("payment")) {
                     JSONObject paymentDefaultConfig = defaultConfig.getJSONObject("payment");
                     JSONArray helpers = paymentDefaultConfig.getJSONArray("adapters");

@@ -41,9 +41,9 @@ public class ObterexSocial extends BaseModule {
         if (!isModuleInitialized()) {
             // A social section in the default config string takes precedence, and the config
             // argument is then ignored entirely.
-            if(ObterexSdk.defaultConfigString!=null && new JSONObject(ObterexSdk.defaultConfigString).has("social")){
+            JSONObject defaultConfig = ObterexSdk.defaultConfigString!=null ? new JSONObject(ObterexSdk.defaultConfigString) : null;
+            if(defaultConfig!=null && defaultConfig.has("social")){
                 try {
-                    JSONObject defaultConfig=new JSONObject(ObterexSdk.defaultConfigString);
                     if(defaultConfig.has("social")){
                         JSONObject socialDefaultConfig=defaultConfig.getJSONObject("social");
                         JSONArray helpers = socialDefaultConfig.getJSONArray("adapters");
