@@ -299,36 +299,36 @@ public class ObterexAccount extends BaseModule {
       WindowManager.getInstance().showLogin();
     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
       // handle SNS login here
-      Bundle binParms = new Bundle();
-      binParms.putString("social_type", accountType.getSocialType());
-      ObterexSdk.callApi("Social.login", binParms, new ObterexCallback() {
+      Bundle socialParams = new Bundle();
+      socialParams.putString("social_type", accountType.getSocialType());
+      ObterexSdk.callApi("Social.login", socialParams, new ObterexCallback() {
         @Override
         public void onSuccess(JSONObject userInfo) {
           Log.i(LOG_TAG, "Social Login Success");
           try {
-            Map<String, String> phyParams = new HashMap<String, String>();
-            phyParams.put("method", accountType.getApi());
-            phyParams.put("social_type", accountType.getSocialPlatform());
+            Map<String, String> loginParams = new HashMap<String, String>();
+            loginParams.put("method", accountType.getApi());
+            loginParams.put("social_type", accountType.getSocialPlatform());
             // platform_id has the form "<social platform>:<uid>". unbind() and socialReLogin
             // compare ids in this same form.
-            phyParams
+            loginParams
                 .put("platform_id", String.format("%s:%s", accountType.getSocialPlatform(),
                     userInfo.getString("uid")));
-            phyParams.put("access_token", userInfo.getString("access_token"));
+            loginParams.put("access_token", userInfo.getString("access_token"));
             if (userInfo.has("email")) {
-              phyParams.put("platform_email", userInfo.getString("email"));
+              loginParams.put("platform_email", userInfo.getString("email"));
             }
             if (userInfo.has("name")) {
-              phyParams.put("platform_name", userInfo.getString("name"));
+              loginParams.put("platform_name", userInfo.getString("name"));
             }
 
             //Handle account switching.
             if (isSwitchAccountLogin) {
               // During an account switch, the request is sent with do_not_create set.
-              phyParams.put("do_not_create", "true");
+              loginParams.put("do_not_create", "true");
             }
 
-            getSession().authenticate(accountType, phyParams);
+            getSession().authenticate(accountType, loginParams);
 
           } catch (JSONException e) {
             e.printStackTrace();
@@ -464,9 +464,9 @@ public class ObterexAccount extends BaseModule {
     // Facebook is signed out on every logout, whatever the account type. Other social platforms
     // are signed out only when the session itself is social.
     if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
-      Bundle binParms = new Bundle();
-      binParms.putString("social_type", accountType.getSocialType());
-      ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, binParms);
+      Bundle socialParams = new Bundle();
+      socialParams.putString("social_type", accountType.getSocialType());
+      ObterexSdk.callApi("Social.logout", new Class[]{Bundle.class}, socialParams);
     }
     session.logout();
   }
@@ -493,34 +493,34 @@ public class ObterexAccount extends BaseModule {
       onBindAccountError(ObterexError.ErrorUnspecific);
     } else if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
       // handle SNS bind here
-      Bundle binParms = new Bundle();
-      binParms.putString("social_type", accountType.getSocialType());
+      Bundle socialParams = new Bundle();
+      socialParams.putString("social_type", accountType.getSocialType());
 
       // Always bind one by one. Sign-out previous account before new bind call.
       ObterexFacebookHelper.getInstance().logout();
 
-      ObterexSdk.callApi("Social.login", binParms, new ObterexCallback() {
+      ObterexSdk.callApi("Social.login", socialParams, new ObterexCallback() {
         @Override
         public void onSuccess(JSONObject userInfo) {
           Log.i(LOG_TAG, "Social Login Success");
           try {
-            Map<String, String> phyParams = new HashMap<String, String>();
-            phyParams.put("method", accountType.getApi());
+            Map<String, String> bindParams = new HashMap<String, String>();
+            bindParams.put("method", accountType.getApi());
             // The current fpid is sent so the social id is attached to this user rather than
             // starting a new login.
-            phyParams.put("fpid", getSession().getFpid());
-            phyParams
+            bindParams.put("fpid", getSession().getFpid());
+            bindParams
                 .put("platform_id", String.format("%s:%s", accountType.getSocialPlatform(),
                     userInfo.getString("uid")));
-            phyParams.put("access_token", userInfo.getString("access_token"));
+            bindParams.put("access_token", userInfo.getString("access_token"));
             if (userInfo.has("email")) {
-              phyParams.put("platform_email", userInfo.getString("email"));
+              bindParams.put("platform_email", userInfo.getString("email"));
             }
             if (userInfo.has("name")) {
-              phyParams.put("platform_name", userInfo.getString("name"));
+              bindParams.put("platform_name", userInfo.getString("name"));
             }
 
-            getSession().authenticate(accountType, phyParams);
+            getSession().authenticate(accountType, bindParams);
           } catch (JSONException e) {
             e.printStackTrace();
             onBindAccountError(ObterexError.FailedToBindWithSocialID);
@@ -589,8 +589,8 @@ public class ObterexAccount extends BaseModule {
     Map<String, String> queryParams = new HashMap<String, String>();
 
     if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
-      // prefix the social platform unless the id already carries it
-      if (thirdPartyId.indexOf(":") != "xx:".indexOf(":")) {
+      // prefix the social platform unless the id already carries its two-letter code
+      if (thirdPartyId.indexOf(":") != 2) {
         thirdPartyId = accountType.getSocialPlatform() + ":" + thirdPartyId;
       }
       queryParams.put("platform_id", thirdPartyId);
@@ -636,19 +636,17 @@ public class ObterexAccount extends BaseModule {
   public void switchAccount(ObterexAccountType accountType) {
     // 切换账号前再保存一次当前session
     if (ObterexSession.getInstance().getAccountType() == null) {
-      Log.w("ObterexAccount",
+      Log.w(LOG_TAG,
           "DebugAccountType ObterexAccount Session Accounttype = null");
     } else {
       // While this flag is true, onLogout() neither logs a logout nor calls delegate.onLogout(),
       // and login failures go to onSwitchAccountError instead of onLoginError. The login's success
       // or its switch error sets it back to false.
       isSwitchAccountLogin = true;
-      ObterexSession.getInstance().toString();
 
       // The live session is saved under KEY_RECENTLY_SESSION before logout() clears it.
       // onSwitchAccountError rebuilds the session from this copy if the new login fails.
-      String temp = ObterexSession.getInstance().toJsonString();
-      LocalStorageUtils.save(KEY_RECENTLY_SESSION, temp);
+      LocalStorageUtils.save(KEY_RECENTLY_SESSION, ObterexSession.getInstance().toJsonString());
       // logout() has to run before login(), because login() returns without doing anything while
       // isUserLoggedIn() is true.
       logout();
@@ -785,9 +783,9 @@ public class ObterexAccount extends BaseModule {
 
   public void socialReLogin() {
     final ObterexAccountType accountType = getSession().getAccountType();
-    Bundle binParms = new Bundle();
-    binParms.putString("social_type", accountType.getSocialType());
-    ObterexSdk.callApi("Social.login", binParms, new ObterexCallback() {
+    Bundle socialParams = new Bundle();
+    socialParams.putString("social_type", accountType.getSocialType());
+    ObterexSdk.callApi("Social.login", socialParams, new ObterexCallback() {
       @Override
       public void onSuccess(JSONObject userInfo) {
         try {
@@ -1214,7 +1212,7 @@ public class ObterexAccount extends BaseModule {
           Log.e(LOG_TAG, "Error in showLoginWelcome(): Unknown login type.");
           break;
       }
-      TextView tv = (TextView) popupView.findViewById(R.id.fp__account_login_welcome_msg);
+      TextView tv = popupView.findViewById(R.id.fp__account_login_welcome_msg);
       if (welcomeMsg != null) {
         tv.setText(welcomeMsg);
         final PopupWindow welcomePopup = new PopupWindow(popupView);

@@ -387,7 +387,7 @@ public class ObterexSession implements Serializable {
                             // A different fpid means the credential belongs to another user. The
                             // current session stays untouched, and a per-platform BoundToOther
                             // error carries the platform_id as its extra.
-                            if (oldFpid.equals(newFpid) == false) {
+                            if (!oldFpid.equals(newFpid)) {
                                 // Warn the user the account is bound to another uid
                                 if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
                                     Bundle bundle = new Bundle();
@@ -481,10 +481,10 @@ public class ObterexSession implements Serializable {
                         jo.put("fpid", instance.fpid);
                         long createTimeStamp = Long.parseLong(jsonObject.getString(KEY_UID_CREATE_TS), 10);
                         jo.put("created_ts", createTimeStamp);
-                        Log.i(LOG_TAG, "created_ts" + ":" + jo.toString());
+                        Log.i(LOG_TAG, "created_ts:" + jo);
                         LocalStorageUtils.save("created_ts", jo.toString());
                     } else {
-                        Log.i(LOG_TAG, "ObteRexSession" + " fpid" + " is not new user");
+                        Log.i(LOG_TAG, "ObterexSession fpid is not new user");
                     }
 
                     // A false or absent is_new logs nothing.

@@ -203,7 +203,7 @@ public class RequestHelper {
         String signature = null;
         try {
             String hmac = DeviceUtils.encryptHmacSha256(sb.toString(), ContextUtils.getGameKey());
-            signature = String.format("%s%s:%s", "FP ", ContextUtils.getGameId(), hmac);
+            signature = String.format("FP %s:%s", ContextUtils.getGameId(), hmac);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
