@@ -352,10 +352,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     /**
      * Queries Google Play for the in-app and subscription details of the given product ids
      *
-     * @param subsItems  receives the retrieved product details
+     * @param allItemDetails receives the retrieved product details
      * @param itemIdList the product ids to query
      */
-    private void getSkuDetails(JSONArray subsItems, ArrayList<String> itemIdList) {
+    private void getSkuDetails(JSONArray allItemDetails, ArrayList<String> itemIdList) {
         final Activity activity = ContextUtils.getCurrentActivity();
         String packageName = DeviceUtils.getPackageName(activity);
         Bundle querySkus = new Bundle();
@@ -366,10 +366,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
             // and both result lists are added to the same array. An exception in the first query
             // also skips the second.
             Bundle skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, querySkus);
-            if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+            if (skuDetails.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 JSONArray items = new JSONArray(skuDetails.get("DETAILS_LIST").toString());
                 for (int i = 0; i < items.length(); ++i) {
-                    subsItems.put(items.get(i));
+                    allItemDetails.put(items.get(i));
                     try {
                         String productId = items.getJSONObject(i).getString("productId");
                         long amountMicros = items.getJSONObject(i).getLong("price_amount_micros");
@@ -378,7 +378,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                         // The price is stored in currency units. For example, 990000 micros
                         // becomes 0.99. The type stored here decides in buy whether a subscription
                         // or an in-app flow is launched. An item that fails to parse still goes
-                        // into subsItems but gets no entry in skus.
+                        // into allItemDetails but gets no entry in skus.
                         skus.put(productId, new SKU(amountMicros / 1000000.0, currencyCode,type));
                     } catch (Exception e) {
                         Log.e(LOG_TAG, e.toString());
@@ -389,10 +389,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexGoogleiabHelper] getSkuDetails productDetails RESPONSE_CODE != 0 ");
             }
             Bundle skuDetailsSub = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, querySkus);
-            if (skuDetailsSub.getInt("RESPONSE_CODE") == 0) {
+            if (skuDetailsSub.getInt("RESPONSE_CODE") == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 JSONArray items = new JSONArray(skuDetailsSub.get("DETAILS_LIST").toString());
                 for (int i = 0; i < items.length(); ++i) {
-                    subsItems.put(items.get(i));
+                    allItemDetails.put(items.get(i));
                     try {
                         String productId = items.getJSONObject(i).getString("productId");
                         long amountMicros = items.getJSONObject(i).getLong("price_amount_micros");
@@ -430,20 +430,20 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                         if (purchaseList.size() > 0) {
                             Log.i(LOG_TAG, "Unfinished purchase found, try to consume");
                             for (Purchase p : purchaseList) {
-                                String state = p.getOriginalJson();
-                                Log.i(LOG_TAG, "autoRenewing:" + state);
+                                String originalJson = p.getOriginalJson();
+                                Log.i(LOG_TAG, "autoRenewing:" + originalJson);
 
 
                                 // 可做退订验证
-                                if ((p.getItemType().equals(PRODUCT_TYPE_SUBS)) && state != null) {
+                                if ((p.getItemType().equals(PRODUCT_TYPE_SUBS)) && originalJson != null) {
                                     // subslist is filled only here. getSubsForProductId reads it,
                                     // so it reports false until this inventory query has run.
-                                    subslist.put(p.getSku(), state);
+                                    subslist.put(p.getSku(), originalJson);
                                     // A plain substring test on the original JSON. It only matches
                                     // the compact form with no space after the colon. A
                                     // subscription that no longer auto-renews is kept in subslist
                                     // but is not sent to the server.
-                                    if (state.contains("\"autoRenewing\":false")) {
+                                    if (originalJson.contains("\"autoRenewing\":false")) {
                                         Log.i(LOG_TAG, "autoRenewing:false");
                                         continue;
                                     }
@@ -486,11 +486,11 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         if(subslist!=null && subslist.size()>0) {
             Log.e(LOG_TAG, "subslist:" + subslist.toString());
             try {
-                String temp = subslist.get(productId);
-                if (TextUtils.isEmpty(temp)) {
+                String subscriptionJson = subslist.get(productId);
+                if (TextUtils.isEmpty(subscriptionJson)) {
                     ret = false;
                 } else {
-                    JSONObject	jsonObject = new JSONObject(temp);
+                    JSONObject jsonObject = new JSONObject(subscriptionJson);
                     if (jsonObject != null) {
                         ret = jsonObject.getBoolean("autoRenewing");
                     }
@@ -528,7 +528,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         } else {
             final Activity activity = ContextUtils.getCurrentActivity();
             try {
-                IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener
+                IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener
                         = new IabHelper.OnIabPurchaseFinishedListener() {
                     public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                         if (result.isSuccess()) {
@@ -540,7 +540,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                             // GoogleIabFailedToBuy.
                             switch (result.getResponse()) {
                                 case 1:
-                                case -1005:
+                                case IabHelper.IABHELPER_USER_CANCELLED:
                                     error = ObterexError.GoogleIabUserCanceled;
                                     break;
                                 case 7:
@@ -563,9 +563,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                 // no callback.
                 if (sku != null) {
                     if (sku.type.equals(PRODUCT_TYPE_SUBS)) {
-                        iabHelper.launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, mPurchaseFinishedListener, throughCargo);
+                        iabHelper.launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, purchaseFinishedListener, throughCargo);
                     } else {
-                        iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, mPurchaseFinishedListener, throughCargo);
+                        iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, purchaseFinishedListener, throughCargo);
                     }
                 }
             } catch (Exception ex) {
@@ -707,7 +707,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e(LOG_TAG, "Send request failed, try to re-send111");
+                    Log.e(LOG_TAG, "Send request failed, try to re-send");
                     // Only a transport-level failure calls sendRequest again. The counter was
                     // already raised before this send, so the chain ends after the third failure.
                     sendRequest(purchase);
@@ -830,10 +830,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         // A failed deserialization returns null. isInPurchaseListSP then starts a new list with
         // only the current purchase, dropping any earlier records.
         if (subscription != null) {
-            ArrayList listTmp = new ArrayList<SubPurchase>();
+            ArrayList<SubPurchase> cachedSubs = new ArrayList<SubPurchase>();
             try {
-                listTmp.addAll((ArrayList<SubPurchase>) ObjectSerializer.deserialize(subscription));
-                return listTmp;
+                cachedSubs.addAll((ArrayList<SubPurchase>) ObjectSerializer.deserialize(subscription));
+                return cachedSubs;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -844,7 +844,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
     /**
      * 保存提交成功的SubPurchase信息
      */
-    private void savePurchaseTosp(ArrayList<SubPurchase> subs) {
+    private void savePurchaseToSP(ArrayList<SubPurchase> subs) {
         // Storage errors are only printed. If a record is not saved, that subscription can be sent
         // again on the next start.
         try {
@@ -868,37 +868,37 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
         ArrayList<SubPurchase> subs = getCachePurchaseFromSP();
         if (subs != null && subs.size() > 0) {
             for (SubPurchase sub : subs) {
-                String oldAccountIdentifiers = sub.getOrderId() + sub.getPurchaseDate();
-                String newAccountIdentifiers = purchase.getOrderId() + purchase.getPurchaseTime();
+                String oldPurchaseIdentifiers = sub.getOrderId() + sub.getPurchaseDate();
+                String newPurchaseIdentifiers = purchase.getOrderId() + purchase.getPurchaseTime();
                 if (sub.getProductId().equals(purchase.getSku())) {
-                    if (oldAccountIdentifiers.equals(newAccountIdentifiers)) {
+                    if (oldPurchaseIdentifiers.equals(newPurchaseIdentifiers)) {
                         return true;
                     } else {
                         subs.remove(sub);
-                        SubPurchase temp = new SubPurchase();
-                        temp.setOrderId(purchase.getOrderId());
-                        temp.setProductId(purchase.getSku());
-                        temp.setPurchaseDate(purchase.getPurchaseTime());
-                        subs.add(temp);
-                        savePurchaseTosp(subs);
+                        SubPurchase record = new SubPurchase();
+                        record.setOrderId(purchase.getOrderId());
+                        record.setProductId(purchase.getSku());
+                        record.setPurchaseDate(purchase.getPurchaseTime());
+                        subs.add(record);
+                        savePurchaseToSP(subs);
                         return false;
                     }
                 }
             }
-            SubPurchase temp = new SubPurchase();
-            temp.setOrderId(purchase.getOrderId());
-            temp.setProductId(purchase.getSku());
-            temp.setPurchaseDate(purchase.getPurchaseTime());
-            subs.add(temp);
-            savePurchaseTosp(subs);
+            SubPurchase record = new SubPurchase();
+            record.setOrderId(purchase.getOrderId());
+            record.setProductId(purchase.getSku());
+            record.setPurchaseDate(purchase.getPurchaseTime());
+            subs.add(record);
+            savePurchaseToSP(subs);
         } else {
             subs = new ArrayList<>();
-            SubPurchase temp = new SubPurchase();
-            temp.setOrderId(purchase.getOrderId());
-            temp.setProductId(purchase.getSku());
-            temp.setPurchaseDate(purchase.getPurchaseTime());
-            subs.add(temp);
-            savePurchaseTosp(subs);
+            SubPurchase record = new SubPurchase();
+            record.setOrderId(purchase.getOrderId());
+            record.setProductId(purchase.getSku());
+            record.setPurchaseDate(purchase.getPurchaseTime());
+            subs.add(record);
+            savePurchaseToSP(subs);
         }
         return false;
     }
@@ -908,7 +908,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
      *
      * @param purchase 要移除的purchase
      */
-    private void RemoveSubs(Purchase purchase) {
+    private void removeSubs(Purchase purchase) {
         final ArrayList<SubPurchase> subs = getCachePurchaseFromSP();
         if (subs != null && subs.size() > 0) {
             for (SubPurchase sub : subs) {
@@ -916,7 +916,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper {
                     subs.remove(sub);
                 }
             }
-            savePurchaseTosp(subs);
+            savePurchaseToSP(subs);
         }
     }
 }
