@@ -48,11 +48,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 				// Every successful response here is treated as an auth response; any other type
 				// would fail this cast.
-				String code = ((SendAuth.Resp) resp).code;
-				String state = ((SendAuth.Resp) resp).state;
-				String url = ((SendAuth.Resp) resp).url;
-				String lang = ((SendAuth.Resp) resp).lang;
-				String country = ((SendAuth.Resp) resp).country;
+				SendAuth.Resp authResp = (SendAuth.Resp) resp;
+				String code = authResp.code;
+				String state = authResp.state;
+				String url = authResp.url;
+				String lang = authResp.lang;
+				String country = authResp.country;
 
 				Log.i("WXEntryActivity", "WXEntryActivity onResp state = " + state + " url = " + url + " lang = " + lang + " country = " + country);
 

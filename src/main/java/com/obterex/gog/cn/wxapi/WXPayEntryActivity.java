@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.obterex.gog.cn.WechatFacade;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -51,8 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onResp(BaseResp resp) {
 	    Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 
-	    // 5 is the WeChat pay response type
-	    if (resp.getType() == 5) {
+	    if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 	      Log.d(TAG, "" + resp.errCode);
 	      Log.d(TAG, resp.errStr == null ? "unknow reason" : resp.errStr);
 

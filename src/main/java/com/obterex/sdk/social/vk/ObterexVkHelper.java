@@ -60,7 +60,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
      * Used only for photo uploads in share(VkPhoto). share(VkText) attaches its image as PNG.
      */
     private static final float JPG_IMAGE_QUALITY = 0.9f;
-    private static final String SHARE_DIALOG_TITLE = "VK_SHARE_DIALOG";
+    private static final String SHARE_DIALOG_TAG = "VK_SHARE_DIALOG";
 
     private Activity activity;
     private ObterexCallback onLoginListener;
@@ -284,7 +284,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
                         }
                     })
                     .show(((FragmentActivity) ContextUtils.getCurrentActivity()).
-                            getSupportFragmentManager(), SHARE_DIALOG_TITLE);
+                            getSupportFragmentManager(), SHARE_DIALOG_TAG);
         }
     }
 
@@ -382,11 +382,11 @@ public final class ObterexVkHelper extends BaseSocialHelper {
     }
 
     @Override
-    public void onActivityResult(final int requestCode, final int resultCode, final android.content.Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Login results arrive here. A successful token does not finish login by itself: the
         // profile is fetched first, and only that profile's JSON goes to the listener stored by
         // login(). Token errors go straight to that listener as VkException.
-        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+        VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
                 // This fetch also fills the userProfile field.
@@ -399,7 +399,7 @@ public final class ObterexVkHelper extends BaseSocialHelper {
                             if (userProfile != null) {
                                 JSONObject json = userProfile.toJson();
                                 if (json != null) {
-                                    onLoginListener.onSuccess(userProfile.toJson());
+                                    onLoginListener.onSuccess(json);
                                 } else {
                                     onLoginListener.onError(ObterexError.VkException);
                                 }
@@ -429,7 +429,6 @@ public final class ObterexVkHelper extends BaseSocialHelper {
                 onLoginListener.onError(ObterexError.VkException);
                 ObterexBi.getInstance().traceSDKLogEvent(ObterexBi.SDKLogLevel.error, "[ObterexVKHelper] VKSdk onActivityResult error = " + error);
             }
-        })) {
-        }
+        });
     }
 }

@@ -164,9 +164,9 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
     NetworkUtils.add(stringRequest);
   }
 
-  public void getWechatUserInfo(String token_info) {
+  public void getWechatUserInfo(String tokenInfo) {
     try {
-      JSONObject obj = new JSONObject(token_info);
+      JSONObject obj = new JSONObject(tokenInfo);
       String accessToken = obj.getString("access_token");
       this.authToken = accessToken;
       String openid = obj.getString("openid");
@@ -186,11 +186,10 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
             String userName = userInfo.getString("nickname");
             KGLog.i(LOG_TAG, "getWechatUserInfo userName = " + userName);
             String sex = userInfo.getString("sex");
-            String code = authToken;
             String icon = userInfo.getString("headimgurl");
-            user = new SocialUser(openid, icon, userName, sex, "", code);
+            user = new SocialUser(openid, icon, userName, sex, "", authToken);
             KGLog.i(LOG_TAG, "Wechat get user info user.toJson = " + user.toJson());
-            JSONObject authInfo = AccountEagle.authInfo(ObterexAccountType.WeChat, openid, code);
+            JSONObject authInfo = AccountEagle.authInfo(ObterexAccountType.WeChat, openid, authToken);
             AccountEagle.socialAuth(authInfo, true, 0, "ok");
             if(loginCallback != null) {
               loginCallback.onSuccess(user.toJson());
@@ -241,17 +240,17 @@ public final class ObterexWechatHelper extends BaseSocialHelper {
 
   public void onResp(BaseResp resp) {
     if (resp instanceof SendAuth.Resp) {
-      SendAuth.Resp tmpResp = ((SendAuth.Resp) resp);
-      if("fp_wechat_sdk".equals(tmpResp.state)) {
-        switch (tmpResp.errCode) {
+      SendAuth.Resp authResp = (SendAuth.Resp) resp;
+      if("fp_wechat_sdk".equals(authResp.state)) {
+        switch (authResp.errCode) {
           case BaseResp.ErrCode.ERR_OK:
-            String code = tmpResp.code;
+            String code = authResp.code;
             Log.i("WXEntryActivity", "WXEntryActivity onResp"
                 + " code = " + code
-                + " state = " + tmpResp.state
-                + " url = " + tmpResp.url
-                + " lang = " + tmpResp.lang
-                + " country = " + tmpResp.country);
+                + " state = " + authResp.state
+                + " url = " + authResp.url
+                + " lang = " + authResp.lang
+                + " country = " + authResp.country);
             getInstance().onReceivedWechatAuthCode(code);
             break;
           case BaseResp.ErrCode.ERR_USER_CANCEL:
