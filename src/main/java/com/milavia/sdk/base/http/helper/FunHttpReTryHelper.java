@@ -22,8 +22,8 @@ import java.util.Map;
 
 public class FunHttpReTryHelper {
     private static FunHttpReTryHelper funHttpReTryHelper;
-    private static final Map<String, String> urlMap = new HashMap<>();
-    private static final List<String> unKonwurlMap = new ArrayList<>();
+    private static final Map<String, String> hostIps = new HashMap<>();
+    private static final List<String> unknownHosts = new ArrayList<>();
     private static final String reTryUrl = FunSdk.isGlobal() ? "http://203.0.113.1/" : "http://203.0.113.2/";
     private static final String ipTag = "server_ip";
 
@@ -37,16 +37,16 @@ public class FunHttpReTryHelper {
 
     public static void send(final FunRequest request, final FunCallback callback, ReTryHelperCallBack back) {
         String host = Uri.parse(request.url()).getHost();
-        if (unKonwurlMap.contains(host)) {
-            FunLog.w("FunHttpReTryHelper unKonwurlMap is unkonw:" + request.url());
+        if (unknownHosts.contains(host)) {
+            FunLog.w("FunHttpReTryHelper unknown host:" + request.url());
             callback.onFailure(new FunHttpException(new UnknownHostException(host)));
             return;
         }
 
 
-        if (urlMap.containsKey(host)) {
-            FunLog.w("FunHttpReTryHelper urlMap is unkonw:" + request.url());
-            FunHttpHelper.send(false, parseRequestUrl(urlMap.get(host), request), callback);
+        if (hostIps.containsKey(host)) {
+            FunLog.w("FunHttpReTryHelper host ip known:" + request.url());
+            FunHttpHelper.send(false, parseRequestUrl(hostIps.get(host), request), callback);
             return;
         }
 
@@ -75,21 +75,21 @@ public class FunHttpReTryHelper {
 
     public static void getIpHost(final String host, final FunRequest request, final FunCallback callback) {
         String url = reTryUrl + "?host=" + host;
-        FunRequest request1 = new FunRequest.Builder()
+        FunRequest ipRequest = new FunRequest.Builder()
                 .url(url)
                 .toUIThread()
                 .get()
                 .timeout(5000)
                 .build();
-        FunHttpHelper.send(false, request1, new FunCallback() {
+        FunHttpHelper.send(false, ipRequest, new FunCallback() {
             @Override
             public void onResponse(FunResponse response) {
                 try {
                     JSONObject jsonObject = FunJson.toJObject(response.bodyString());
                     String ip = (String) jsonObject.opt(ipTag);
                     if (TextUtils.isEmpty(ip)) {
-                        unKonwurlMap.add(host);
-                        FunLog.d("FunHttpReTryHelper unKonwurlMap:" + ip);
+                        unknownHosts.add(host);
+                        FunLog.d("FunHttpReTryHelper unknownHosts:" + ip);
                         callback.onFailure(new FunHttpException(new UnknownHostException(host)));
                         return;
 
@@ -98,8 +98,8 @@ public class FunHttpReTryHelper {
                         FunBiUtils.getIPStatus(true, "");
                         //存入域名与ip的对应关系
                         String host = Uri.parse(request.url()).getHost();
-                        urlMap.put(host, ip);
-                        FunLog.d("FunHttpReTryHelper urlMap:" + ip);
+                        hostIps.put(host, ip);
+                        FunLog.d("FunHttpReTryHelper hostIps:" + ip);
                     }
 
                     FunHttpHelper.send(false, parseRequestUrl(ip, request), callback);
