@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account jobs 2-14, each as the game runs it against the passport stand-in.
+ * The account jobs, each as the game runs it against the passport stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

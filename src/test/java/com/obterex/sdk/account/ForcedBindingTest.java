@@ -13,8 +13,8 @@ import static com.obterex.sdk.account.AccountGame.credentials;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 15: once the first login is older than force_binding_after_seconds, opening the session asks
- * for a binding (the bind window) and the game hears of the login only when the bind ends.
+ * Once the first login is older than force_binding_after_seconds, opening the session asks for a
+ * binding (the bind window) and the game hears of the login only when the bind ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForcedBindingTest {

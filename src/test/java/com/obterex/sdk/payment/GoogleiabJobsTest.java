@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22 and 24: the payment module and the Google Play helper from the SDK's start. */
+/** The payment module and the Google Play helper from the SDK's start: setup, buy, logout and destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleiabJobsTest {
     // The helper keeps its first config (server, public key): one server for the class.

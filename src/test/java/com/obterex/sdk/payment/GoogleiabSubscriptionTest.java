@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: a subscription bought, then the owned purchases checked at the next start. */
+/** A subscription bought, then the owned purchases checked at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleiabSubscriptionTest {
 
